@@ -23,7 +23,7 @@ public class M extends Canvas implements Runnable {
  
     public static M canvas;    // on-screen canvas
     public static Graphics gfx;     // paint canvas
-    public static int keyCode = 0;   // current key scaned
+    public static volatile int keyCode = 0;   // current key scaned, set by the key thread
     public static int keyHeld = 0;   // currently pressed key
 
     // keyboard event handlers    
