@@ -194,8 +194,8 @@ public class M extends Canvas implements Runnable {
         // read as fire in the first frame.
         do {
             keypad = keyCode;
-            keyCode = 0;
         } while(!((keypad != 0) ? true : false));
+        keyCode = 0;
     }
 
     public static void r_background()
@@ -409,8 +409,8 @@ public class M extends Canvas implements Runnable {
         // This busy-waits on the command until Exit is chosen.
         do {
             command = FW.LC;
-            FW.LC = null;
         } while(!(command == stopgame ? true: false));
+        FW.LC = null;
     }
 
     // ------------------------------------------------------------------------

@@ -24,18 +24,15 @@ public class GameTest {
         return MIDletBridge.getMIDletContext(FW.fw) != null;
     }
 
-    // starts the phone on FW and presses a key on the instructions screen until play starts
+    // starts the phone on FW and presses a key once on the instructions screen
     static void start() throws Exception {
         M.canvas = null;
         FW.LC = null;  // a command left over from the MIDlet that ran before in this JVM
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "FW"});
         waitFor("the instructions screen", () -> M.canvas != null && "Press any key.".equals(M.text));
         Thread.sleep(1000);  // long enough for the JIT to compile the waiting loop
-        waitFor("play", () -> {
-            M.canvas.keyPressed(Canvas.KEY_NUM1);
-            Thread.sleep(100);
-            return M.chameleonsy > 0;
-        });
+        M.canvas.keyPressed(Canvas.KEY_NUM1);
+        waitFor("play", () -> M.chameleonsy > 0);
         assertEquals("Pause", M.holdgame.getLabel());
         assertEquals("Exit", M.stopgame.getLabel());
     }
@@ -65,11 +62,8 @@ public class GameTest {
     }
 
     static void exit() throws Exception {
-        waitFor("the MIDlet to end", () -> {
-            FW.fw.commandAction(M.stopgame, M.canvas);
-            Thread.sleep(100);
-            return !running();
-        });
+        FW.fw.commandAction(M.stopgame, M.canvas);
+        waitFor("the MIDlet to end", () -> !running());
     }
 
     static void gameOver() throws Exception {
