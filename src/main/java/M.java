@@ -86,7 +86,7 @@ public class M extends Canvas implements Runnable {
     throws Exception
     {
         // Screens wider than 128 pixels get a 240 ms step, and narrower ones get 70 ms.
-        if(!((screenwidth > 128) ? true : false))
+        if(screenwidth <= 128)
         {
             speed = 70;
         } else {
@@ -194,7 +194,7 @@ public class M extends Canvas implements Runnable {
         // read as fire in the first frame.
         do {
             keypad = keyCode;
-        } while(!((keypad != 0) ? true : false));
+        } while(keypad == 0);
         keyCode = 0;
     }
 
@@ -249,7 +249,7 @@ public class M extends Canvas implements Runnable {
     public static void g_exit()
     throws Exception
     {
-        if(userbuttons == stopgame ? true: false) {
+        if(userbuttons == stopgame) {
             FW.fw.destroyApp(true);
             // Joining the current thread never returns, so this thread stops here after
             // destroyApp.
@@ -261,7 +261,7 @@ public class M extends Canvas implements Runnable {
     public static void g_pause()
     throws Exception
     {
-        if(userbuttons == holdgame ? true: false) {
+        if(userbuttons == holdgame) {
             // While paused, this polls every millisecond and still honours Exit; it resumes when
             // Pause is chosen again.
             do {
@@ -269,7 +269,7 @@ public class M extends Canvas implements Runnable {
                 userbuttons = FW.LC;
                 FW.LC = null;
                 g_exit();
-            } while(!(userbuttons == holdgame ? true: false));
+            } while(userbuttons != holdgame);
         }
     }
 
@@ -288,7 +288,7 @@ public class M extends Canvas implements Runnable {
         keypad = keyCode; keyCode = 0;
         // Zero means no key arrived this frame, so no game action is looked up.
         keypad = (keypad == 0) ? 0 : canvas.getGameAction(keypad);
-        if(keypad == Canvas.FIRE ? true: false) {
+        if(keypad == Canvas.FIRE) {
             ++fire;
         }
         // The pending command is taken and cleared, so each Pause or Exit is acted on only once.
@@ -316,9 +316,9 @@ public class M extends Canvas implements Runnable {
     {
         // The drop ends once chameleonsy passes the bar line (height 160 and font 14 trigger above
         // 130). Both outcomes reset y to 1, so each drop is counted once, hit or miss.
-        if(chameleonsy > screenheight - (8 * 2) - fieldheight ? true: false) {
+        if(chameleonsy > screenheight - (8 * 2) - fieldheight) {
             ++count;
-            if(fire != randomcolour ? true: false) {
+            if(fire != randomcolour) {
                 FW.A.getType().playSound(Display.getDisplay(FW.fw));
                 chameleonsy = 1;
                 --lives;
@@ -336,13 +336,13 @@ public class M extends Canvas implements Runnable {
     {
         recordstoreentry = RS.j("HighestScore");
         next = RS.Lja(recordstoreentry);
-        if(next == 1 ? true: false) {
+        if(next == 1) {
             index = RS.L(recordstoreentry, String.valueOf('0'));
         }
         highscorestr = new String(RS.j(recordstoreentry, 1));
         highscoreint = S.parseInt(highscorestr);
         // Only a higher score is written back; otherwise the stored value is kept and shown.
-        if(score > highscoreint ? true: false) {
+        if(score > highscoreint) {
             highscorestr = new String("" + score);
             RS.L(recordstoreentry, highscorestr, 1);
         }
@@ -354,23 +354,23 @@ public class M extends Canvas implements Runnable {
     {
         // Fire wraps to 0 once it passes the colour count. This must run before refreshscreen
         // indexes rgb with it, or the bar could read a row past the last colour.
-        if(fire > chameleons ? true: false) {
+        if(fire > chameleons) {
             fire = 0;
         }
         // The truncated int timestamps still give a correct difference across wraparound. The
         // chameleon drops 8 pixels once every speed milliseconds.
-        if((int)System.currentTimeMillis() - elapsedtimer > speed ? true: false) {
+        if((int)System.currentTimeMillis() - elapsedtimer > speed) {
             chameleonsy += 8;
             elapsedtimer = (int)System.currentTimeMillis();
         }
         l_intersect();
-        if(lives == 0 ? true: false) {
+        if(lives == 0) {
             gameover = -1;
         }
         // Ten drops make a level, whether or not they matched. Each level shortens the step
         // interval by 5 ms and adds a life; after eight rises, 70 becomes 30, so the interval
         // stays positive.
-        if(count == 10 ? true: false) {
+        if(count == 10) {
             ++level;
             count = 0;
             speed -= 5;
@@ -380,7 +380,7 @@ public class M extends Canvas implements Runnable {
                 ++chameleons;
             }
         }
-        if(level > 9 ? true: false) {
+        if(level > 9) {
             gameover = -1;
         }
     }
@@ -409,7 +409,7 @@ public class M extends Canvas implements Runnable {
         // This busy-waits on the command until Exit is chosen.
         do {
             command = FW.LC;
-        } while(!(command == stopgame ? true: false));
+        } while(command != stopgame);
         FW.LC = null;
     }
 
@@ -470,7 +470,7 @@ public class M extends Canvas implements Runnable {
             gamerinput();
             logic();
             refreshscreen();
-        } while(!(gameover == -1 ? true: false));
+        } while(gameover != -1);
         goodbye();
         FW.fw.destroyApp(true);
     }
