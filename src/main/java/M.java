@@ -137,53 +137,53 @@ public class M extends Canvas implements Runnable {
         gfx.setColor(0, 0, 0);
         gfx.fillRect(0, 0, screenwidth, screenheight);
         gfx.setColor(255, 255, 255);
-        text = new String("Chameleon (c) 2011 Acme");
+        text = "Chameleon (c) 2011 Acme";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         // The first line starts so that a block of eleven font lines sits centred on screen.
         texty = (screenheight - (gfx.getFont().getHeight() * 11)) / 2;
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("Use fire button");
+        text = "Use fire button";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("to change color bar");
+        text = "to change color bar";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("at bottom of screen");
+        text = "at bottom of screen";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("to match chameleon.");
+        text = "to match chameleon.";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("After each level speed");
+        text = "After each level speed";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("increases, and a new ");
+        text = "increases, and a new ";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("Chameleon is added");
+        text = "Chameleon is added";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("every other level.");
+        text = "every other level.";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
 
-        text = new String("Press any key.");
+        text = "Press any key.";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty += gfx.getFont().getHeight();
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);        
@@ -236,12 +236,12 @@ public class M extends Canvas implements Runnable {
     throws Exception
     {
         gfx.setColor(255, 255, 255);
-        text = new String("Lives " + lives);
+        text = "Lives " + lives;
         gfx.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
-        text = new String("Score " + score);
+        text = "Score " + score;
         textwidth = gfx.getFont().stringWidth(text);
         gfx.drawString(text, screenwidth - textwidth, 0, Graphics.TOP | Graphics.LEFT);
-        text = new String("Level " + level);
+        text = "Level " + level;
         textwidth = gfx.getFont().stringWidth(text);
         gfx.drawString(text, (screenwidth - textwidth) / 2, screenheight - fieldheight, Graphics.TOP | Graphics.LEFT);        
     }
@@ -343,7 +343,7 @@ public class M extends Canvas implements Runnable {
         highscoreint = S.parseInt(highscorestr);
         // Only a higher score is written back; otherwise the stored value is kept and shown.
         if(score > highscoreint) {
-            highscorestr = new String("" + score);
+            highscorestr = "" + score;
             RS.L(recordstoreentry, highscorestr, 1);
         }
         RS.L(recordstoreentry);
@@ -390,12 +390,12 @@ public class M extends Canvas implements Runnable {
     {
         l_highscore();
         gfx.setColor(255, 255, 255);
-        text = new String("Game over!");
+        text = "Game over!";
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty = (screenheight - gfx.getFont().getHeight()) / 2;
         gfx.drawString(text, textx, texty, Graphics.TOP | Graphics.LEFT);
 
-        text = new String("High Score: " + highscorestr);
+        text = "High Score: " + highscorestr;
         textx = (screenwidth - gfx.getFont().stringWidth(text)) / 2;
         texty = (screenheight - gfx.getFont().getHeight()) / 2;
         texty += gfx.getFont().getHeight();
@@ -445,14 +445,14 @@ public class M extends Canvas implements Runnable {
         highscoreint = 0;
         next = 0;
         index = 0;
-        text = new String();
-        highscorestr = new String();
+        text = "";
+        highscorestr = "";
         gameover = 0;
         // These empty commands are replaced by g_buttons before the game loop compares against
         // them.
-        holdgame = new Command(new String(), Command.SCREEN, 1);
-        stopgame = new Command(new String(), Command.SCREEN, 1);
-        userbuttons = new Command(new String(), Command.SCREEN, 1);
+        holdgame = new Command("", Command.SCREEN, 1);
+        stopgame = new Command("", Command.SCREEN, 1);
+        userbuttons = new Command("", Command.SCREEN, 1);
         // Seven rows hold colour ids 0..6. chameleons only rises on odd levels 3, 5, 7 and 9,
         // ending at 6 before level 10 ends the game, so both the fire and randomcolour indexes
         // stay in bounds.
