@@ -225,11 +225,11 @@ public class M extends Canvas implements Runnable {
         gfx.drawLine(screenwidth, screenheight - fieldheight, 0, screenheight - fieldheight);
     }
 
-    public static void r_chameleons(int ln)
+    public static void r_chameleons(int x)
     throws Exception
     {
         gfx.setColor(rgb[randomcolour][1], rgb[randomcolour][2], rgb[randomcolour][3]);
-        gfx.fillArc(ln, (chameleonsy + (1 * fieldheight)), 8, 8, 0, 360);
+        gfx.fillArc(x, chameleonsy + fieldheight, 8, 8, 0, 360);
     }
 
     public static void r_scorelevellives()
@@ -337,7 +337,7 @@ public class M extends Canvas implements Runnable {
         recordstoreentry = RS.j("HighestScore");
         next = RS.Lja(recordstoreentry);
         if(next == 1) {
-            index = RS.L(recordstoreentry, String.valueOf('0'));
+            index = RS.L(recordstoreentry, "0");
         }
         highscorestr = new String(RS.j(recordstoreentry, 1));
         highscoreint = S.parseInt(highscorestr);
@@ -376,7 +376,7 @@ public class M extends Canvas implements Runnable {
             speed -= 5;
             ++lives;
             // one more chameleon colour on every odd level
-            if((level & 1) * -1 != 0) {
+            if((level & 1) != 0) {
                 ++chameleons;
             }
         }
